@@ -175,7 +175,7 @@ public final class SenderService extends Service implements LocationListener {
      link.deadline(8); long now = SystemClock.elapsedRealtimeNanos() / 1_000_000L;
      PositionPipeline.Sample point = positions.current(now);
      if (point == null) LocationWire.heartbeat(link.out, key, session);
-     else LocationWire.send(link.out, point.wire(++sequence, now), key, session);
+     else { LocationWire.Fix fix = point.wire(++sequence, now); PhoneLocationFacts.attach(fix); LocationWire.send(link.out, fix, key, session); }
      LocationWire.checkAck(link.in, key, session, sequence);
      // A lease that is no longer acknowledged drops this connection; checkLease decides whether
      // the 10-minute limit has also been reached.

@@ -33,6 +33,7 @@ public final class RemotePosition {
 		r.altitude = f.altitude;
 		r.speed = f.speed;
 		r.bearing = f.bearing;
+		LocationMetadata.copy(f, r);
 		return r;
 	}
 

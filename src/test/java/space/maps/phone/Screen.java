@@ -32,10 +32,14 @@ final class Screen {
         return out;
     }
 
-    /** The first shown TextView (Button, EditText) whose text or hint starts with {@code prefix}. */
+    /**
+     * The shown TextView (Button, EditText) whose text is {@code prefix}, else the first whose text
+     * or hint starts with it.
+     */
     static TextView find(View root, String prefix) {
         List<TextView> found = new ArrayList<>();
         walk(root, null, found);
+        for (TextView view : found) if (view.getText().toString().equals(prefix)) return view;
         for (TextView view : found)
             if (view.getText().toString().startsWith(prefix) || String.valueOf(view.getHint()).startsWith(prefix)) return view;
         throw new AssertionError("no view «" + prefix + "» among " + texts(root));

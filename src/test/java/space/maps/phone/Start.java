@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import space.maps.headunit.HeadUnit;
@@ -32,7 +31,6 @@ import space.maps.headunit.HeadUnit;
  * until the head unit has some, prints what the screen shows and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1300dp")
 public class Start {
     @Test public void run() throws Exception {

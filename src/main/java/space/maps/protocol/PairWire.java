@@ -39,9 +39,7 @@ public final class PairWire {
             out.writeShort(mine.length);
             out.write(mine);
             out.flush();
-            int length = in.readUnsignedShort();
-            if (length > 512) throw new IOException("Ключ сопряжения");
-            byte[] theirs = new byte[length];
+            byte[] theirs = new byte[in.readUnsignedShort()];
             in.readFully(theirs);
             KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
             agreement.init(own.getPrivate());

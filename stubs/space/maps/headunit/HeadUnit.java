@@ -97,14 +97,10 @@ public final class HeadUnit {
     private void positions(DataInputStream in, DataOutputStream out) throws IOException {
         int mode = in.readByte();
         String open = code;
-        if (mode == 1 && open != null || mode == 0 && key != null) {
-            out.writeInt(0);
-            out.flush();
-        } else {
-            out.writeInt(mode == 1 ? 1 : 2);
-            out.flush();
-            return;
-        }
+        int answer = mode == 1 && open != null || mode == 0 && key != null ? 0 : mode == 1 ? 1 : 2;
+        out.writeInt(answer);
+        out.flush();
+        if (answer != 0) return;
         if (mode == 1) {
             key = PairWire.exchange(in, out, open, true);
             code = null;

@@ -80,6 +80,7 @@ final class GlbReader {
   private int[] triangleMaterials = new int[1024];
   private int[] vertexIndices = new int[3 * 1024];
   private int vertexBase;
+  private final Set<Integer> visited = new HashSet<>();
 
   private GlbReader(JSONObject root, ByteBuffer bin) {
     this.root = root;
@@ -108,7 +109,7 @@ final class GlbReader {
       int len = b.getInt(p), type = b.getInt(p + 4);
       // A negative length or a chunk that runs past the total is refused before anything is read
       // from it.
-      if (len < 0 || p + 8 + len > total)
+      if (len < 0 || (long) p + 8 + len > total)
         throw new CursorBuild.Bad("Файл GLB повреждён (обрезан)");
       // Only the first JSON chunk and the first BIN chunk are used; any further or unknown chunks
       // are skipped.
@@ -402,9 +403,9 @@ final class GlbReader {
   }
 
   private void node(JSONArray nodes, int index, double[] parent, int depth) throws JSONException, CursorBuild.Bad {
-    // The depth cap ends cycles in children lists. Out-of-range indices are ignored without an
-    // error.
-    if (nodes == null || index < 0 || index >= nodes.length() || depth > 64) return;
+    // Each node is walked once, so a cycle or a child listed twice in children lists ends there.
+    // Out-of-range indices are ignored without an error.
+    if (nodes == null || index < 0 || index >= nodes.length() || depth > 64 || !visited.add(index)) return;
     JSONObject node = nodes.getJSONObject(index);
     // world = parent × local, so a node's own transform is applied first.
     double[] world = mul(parent, local(node));

@@ -23,17 +23,20 @@ public class CursorBuildTest {
         return AndroidImages.INSTANCE.png(image);
     }
 
-    /** One triangle, 1 wide (x) and 2 long (z), with {@code required} as its required extensions. */
-    static byte[] glb(String required) {
+    /** One triangle, 1 wide (x) and 2 long (z), with {@code required} as its required extensions
+     *  and {@code nodes} as its node list, the scene starting at node 0. */
+    static byte[] glb(String required, String nodes) {
         ByteBuffer bin = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
         bin.putFloat(0).putFloat(0).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putFloat(0).putFloat(0.5f).putFloat(2);
         String json = "{\"asset\":{\"version\":\"2.0\"},\"extensionsRequired\":[" + required + "],"
                 + "\"buffers\":[{\"byteLength\":36}],\"bufferViews\":[{\"buffer\":0,\"byteLength\":36}],"
                 + "\"accessors\":[{\"bufferView\":0,\"componentType\":5126,\"count\":3,\"type\":\"VEC3\"}],"
                 + "\"meshes\":[{\"primitives\":[{\"attributes\":{\"POSITION\":0}}]}],"
-                + "\"nodes\":[{\"mesh\":0}],\"scenes\":[{\"nodes\":[0]}]}";
+                + "\"nodes\":" + nodes + ",\"scenes\":[{\"nodes\":[0]}]}";
         return CursorBuild.pack(json.getBytes(StandardCharsets.UTF_8), bin.array());
     }
+
+    static final String MESH = "[{\"mesh\":0}]";
 
     @Test public void pictureBecomesAFlatQuadTurnedByQuarters() throws CursorBuild.Bad {
         CursorBuild.Result flat = CursorBuild.build(png(64, 32), 1f, 0, AndroidImages.INSTANCE);
@@ -47,25 +50,32 @@ public class CursorBuildTest {
     }
 
     @Test public void glbModelIsScaledToItsLengthAndTurned() throws CursorBuild.Bad {
-        CursorBuild.Result model = CursorBuild.build(glb(""), 1f, 0, AndroidImages.INSTANCE);
+        CursorBuild.Result model = CursorBuild.build(glb("", MESH), 1f, 0, AndroidImages.INSTANCE);
         assertTrue(model.model);
         assertEquals(1, model.triangles);
         assertEquals(35f, model.width, 0.01f);
         assertEquals(70f, model.length, 0.01f);
         assertEquals(17.5f, model.height, 0.01f);
-        CursorBuild.Result turned = CursorBuild.build(glb(""), 1f, 90, AndroidImages.INSTANCE);
+        CursorBuild.Result turned = CursorBuild.build(glb("", MESH), 1f, 90, AndroidImages.INSTANCE);
         assertEquals(70f, turned.width, 0.01f);
         assertEquals(35f, turned.length, 0.01f);
         assertTrue(CursorBuild.isGlb(turned.glb));
+        // A node listed again among its own children is walked once.
+        String cycle = "[{\"children\":[0,0,1]},{\"mesh\":0}]";
+        assertEquals(1, CursorBuild.build(glb("", cycle), 1f, 0, AndroidImages.INSTANCE).triangles);
     }
 
     @Test public void refusesWhatItCannotBuild() {
-        byte[] cut = glb("");
+        byte[] cut = glb("", MESH);
         ByteBuffer.wrap(cut).order(ByteOrder.LITTLE_ENDIAN).putInt(12, 100_000);
-        String[][] cases = {{"text", "Это не картинка"}, {"draco", "Модель сжата"}, {"cut", "повреждён"}};
+        byte[] huge = glb("", MESH);
+        ByteBuffer.wrap(huge).order(ByteOrder.LITTLE_ENDIAN).putInt(12, Integer.MAX_VALUE - 7);
+        String[][] cases = {{"text", "Это не картинка"}, {"draco", "Модель сжата"}, {"cut", "повреждён"},
+                {"huge", "повреждён"}};
         for (String[] c : cases) {
             byte[] file = c[0].equals("text") ? "speedcam;1;2".getBytes(StandardCharsets.UTF_8)
-                    : c[0].equals("draco") ? glb("\"KHR_draco_mesh_compression\"") : cut;
+                    : c[0].equals("draco") ? glb("\"KHR_draco_mesh_compression\"", MESH)
+                    : c[0].equals("cut") ? cut : huge;
             try {
                 CursorBuild.build(file, 1f, 0, AndroidImages.INSTANCE);
                 fail(c[0]);

@@ -70,17 +70,15 @@ public class CursorBuildTest {
         ByteBuffer.wrap(cut).order(ByteOrder.LITTLE_ENDIAN).putInt(12, 100_000);
         byte[] huge = glb("", MESH);
         ByteBuffer.wrap(huge).order(ByteOrder.LITTLE_ENDIAN).putInt(12, Integer.MAX_VALUE - 7);
-        String[][] cases = {{"text", "Это не картинка"}, {"draco", "Модель сжата"}, {"cut", "повреждён"},
-                {"huge", "повреждён"}};
-        for (String[] c : cases) {
-            byte[] file = c[0].equals("text") ? "speedcam;1;2".getBytes(StandardCharsets.UTF_8)
-                    : c[0].equals("draco") ? glb("\"KHR_draco_mesh_compression\"", MESH)
-                    : c[0].equals("cut") ? cut : huge;
+        Object[][] cases = {{"text", "speedcam;1;2".getBytes(StandardCharsets.UTF_8), "Это не картинка"},
+                {"draco", glb("\"KHR_draco_mesh_compression\"", MESH), "Модель сжата"},
+                {"cut", cut, "повреждён"}, {"huge", huge, "повреждён"}};
+        for (Object[] c : cases) {
             try {
-                CursorBuild.build(file, 1f, 0, AndroidImages.INSTANCE);
-                fail(c[0]);
+                CursorBuild.build((byte[]) c[1], 1f, 0, AndroidImages.INSTANCE);
+                fail((String) c[0]);
             } catch (CursorBuild.Bad bad) {
-                assertTrue(bad.getMessage(), bad.getMessage().contains(c[1]));
+                assertTrue(bad.getMessage(), bad.getMessage().contains((String) c[2]));
             }
         }
     }

@@ -125,15 +125,15 @@ final class PackSender {
                 new BufferedOutputStream(rawOut, 32832));
         // The first line of this handshake is written before any key use. The reply status is 0
         // for success, 2 for "not paired", and anything else is treated as a version mismatch.
-        out.writeInt(1397769777);
-        out.writeByte(1);
+        out.writeInt(FileWire.MAGIC);
+        out.writeByte(FileWire.VERSION);
         out.flush();
 
         int status = in.readInt();
-        if (status == 2) {
+        if (status == FileWire.NOT_PAIRED) {
             throw new IOException("ГУ не сопряжено с телефоном: выполните сопряжение заново");
         }
-        if (status != 0) {
+        if (status != FileWire.OK) {
             throw new IOException("Версии не совпадают: обновите Карты на ГУ до SpaceMaps V6R1");
         }
 
@@ -166,7 +166,7 @@ final class PackSender {
                 boolean manifestSent = false;
                 try {
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    byte[] block = new byte[32768];
+                    byte[] block = new byte[FileWire.CHUNK];
                     long size = 0;
                     // The file is opened twice. This first pass only computes the size and SHA-256
                     // so the manifest can go before the data.
@@ -175,8 +175,7 @@ final class PackSender {
                         while ((n = probe.read(block)) > 0) {
                             digest.update(block, 0, n);
                             size += n;
-                            // The limit is 160 × 1024 × 1024 = 167772160 bytes.
-                            if (size > 167772160L) {
+                            if (size > FileWire.MAX_ITEM) {
                                 throw new IOException("Файл больше 160 МБ");
                             }
                         }
@@ -192,7 +191,7 @@ final class PackSender {
                     }
                     // manifestSent is set only after the manifest is written, so a failure while
                     // hashing does not count as a channel error.
-                    FileWire.writeJson(out, sessionKey, serverRandom, 20, sendSeq++, manifest);
+                    FileWire.writeJson(out, sessionKey, serverRandom, FileWire.HEADER, sendSeq++, manifest);
                     manifestSent = true;
 
                     InputStream data;
@@ -201,24 +200,24 @@ final class PackSender {
                     } catch (IOException e) {
                         throw new LocalError(e.getMessage(), e);
                     }
-                    try (InputStream in2 = data) {
+                    try (InputStream stream = data) {
                         long sent = 0;
                         // Exactly the hashed size is sent. For example, 70000 bytes go as 32768,
                         // 32768 and 4464, with progress at 46, 93 and 100. Bytes added after the
                         // first pass are not sent.
                         while (sent < size) {
-                            int want;
+                            int read;
                             try {
-                                want = readFull(in2, block, (int) Math.min(32768, size - sent));
+                                read = readFull(stream, block, (int) Math.min(FileWire.CHUNK, size - sent));
                             } catch (IOException e) {
                                 throw new LocalError(e.getMessage(), e);
                             }
                             // A second read that ends early returns 0. That means the file shrank
                             // after it was hashed.
-                            if (want <= 0) throw new LocalError("Файл изменился во время передачи", null);
-                            FileWire.write(out, sessionKey, serverRandom, 21,
-                                    sendSeq++, block, 0, want);
-                            sent += want;
+                            if (read <= 0) throw new LocalError("Файл изменился во время передачи", null);
+                            FileWire.write(out, sessionKey, serverRandom, FileWire.DATA,
+                                    sendSeq++, block, 0, read);
+                            sent += read;
                             progress.update("Передача «" + item.name + "»" + part, size == 0 ? 100 : (int) (sent * 100 / size));
                         }
                     }
@@ -227,7 +226,7 @@ final class PackSender {
                     // blocks never reach the head unit and the read blocks.
                     out.flush();
                     progress.update("ГУ устанавливает «" + item.name + "»" + part + "…", 100);
-                    JSONObject reply = FileWire.readJson(in, sessionKey, serverRandom, 22, readSeq++);
+                    JSONObject reply = FileWire.readJson(in, sessionKey, serverRandom, FileWire.RESULT, readSeq++);
                     results.add(new Result(item.name, reply.optBoolean("ok"), reply.optString("message")));
                 } catch (IOException e) {
                     // Сбой канала после заголовка базы камер поясняем отдельно.
@@ -243,7 +242,7 @@ final class PackSender {
             }
             // The end marker takes the next sequence number without incrementing it, because
             // nothing is sent after it.
-            FileWire.writeJson(out, sessionKey, serverRandom, 20, sendSeq, new JSONObject().put("kind", "end"));
+            FileWire.writeJson(out, sessionKey, serverRandom, FileWire.HEADER, sendSeq, new JSONObject().put("kind", "end"));
         } catch (JSONException | NoSuchAlgorithmException e) {
             throw new IOException(e);
         }

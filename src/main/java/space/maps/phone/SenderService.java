@@ -73,8 +73,8 @@ public final class SenderService extends Service implements LocationListener {
    if (Build.VERSION.SDK_INT >= 33) registerReceiver(providers, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(providers, filter);
    registeredReceiver = true;
    fused = new FusedSource(); fused.start(this, mode, location -> accept(location, 3));
-   // 600000 ms is the 10-minute disconnection allowance named in the stop reason.
-   lease = new ConnectionLease(SystemClock.elapsedRealtime()); disconnectedRemaining = 600000L;
+   // The 10-minute disconnection allowance named in the stop reason.
+   lease = new ConnectionLease(SystemClock.elapsedRealtime()); disconnectedRemaining = ConnectionLease.ALLOWANCE;
    timer = Executors.newSingleThreadScheduledExecutor(task -> { Thread t = new Thread(task, "GpsDeadline"); t.setDaemon(true); return t; });
    // Runs every second, refreshes the countdown shown as disconnectedRemaining and stops the
    // service once the lease expires.
@@ -166,7 +166,7 @@ public final class SenderService extends Service implements LocationListener {
      ? LocationWire.key(store.getString("paired_key_v3", ""))
      : PairWire.exchange(link.in, link.out, pin, false);
     byte[] session = LocationWire.clientHello(link.in, key); LocationWire.clientAck(link.out, key, session);
-    if (link.in.readInt() != 1397772339) throw new IOException("ГУ не подтвердило подключение");
+    if (link.in.readInt() != PairWire.MAGIC) throw new IOException("ГУ не подтвердило подключение");
     // The key is stored only after the head unit confirms the session, and the code is cleared so
     // reconnects use the stored key.
     if (!pin.isEmpty()) { if (!store.edit().putString("paired_key_v3", PairWire.encode(key)).commit()) throw new IOException("Не удалось сохранить сопряжение"); pin=""; }
@@ -204,7 +204,7 @@ public final class SenderService extends Service implements LocationListener {
   if (!active.expired(now)) return;
   stopped = true; stopReason = "Передача остановлена: нет связи с ГУ 10 минут";
   if (sequence.get() == generation) status = stopReason;
-  GpsLink active2 = link; if (active2 != null) active2.close(); close(connecting);
+  GpsLink current = link; if (current != null) current.close(); close(connecting);
   // This runs on the timer thread, so stopSelf is posted to the main looper.
   if (worker != null) worker.interrupt(); main.post(this::stopSelf);
  }

@@ -11,7 +11,7 @@ public final class AndroidImages implements Images {
     private AndroidImages() {
     }
 
-    @Override // space.maps.cursor.Images
+    @Override
     public Images.Argb decode(byte[] bytes, int maxDim) {
         // Null covers every failure in this method: input too short, bounds unreadable, or decode
         // failed.
@@ -61,7 +61,7 @@ public final class AndroidImages implements Images {
         }
     }
 
-    @Override // space.maps.cursor.Images
+    @Override
     public byte[] png(Images.Argb img) {
         Bitmap bmp = Bitmap.createBitmap(img.width, img.height, Bitmap.Config.ARGB_8888);
         try {

@@ -105,7 +105,7 @@ public final class CursorBuild {
         byte[] glb = write(new float[][]{pos}, new float[][]{uv}, new int[][]{idx},
                 jar.png(tex), true, true);
 
-        Images.Argb snip = fit(rotate(src, r), 256, 8);
+        Images.Argb snip = fit(rotate(src, r), SNIPPET, 8);
         Images.Argb view = Raster.view(pos, uv, idx, tex, VIEW, true);
         // Reports 2 triangles, 4 vertices, width and length 2 * h, and height 0.
         return new Result(glb, snip, view, false, 2, 4, h * 2, h * 2, 0);
@@ -250,12 +250,11 @@ public final class CursorBuild {
         }
 
         // текстуры материалов
-        int texMax = TEX_MAX;
         Images.Argb[] tex = new Images.Argb[m.materials.size()];
         for (int i = 0; i < m.materials.size(); i++) {
             GlbReader.Material mat = m.materials.get(i);
             if (mat.image >= 0 && mat.image < m.images.size() && m.images.get(mat.image) != null)
-                tex[i] = jar.decode(m.images.get(mat.image), texMax);
+                tex[i] = jar.decode(m.images.get(mat.image), TEX_MAX);
         }
 
         boolean[] texOf = new boolean[T];
@@ -376,7 +375,7 @@ public final class CursorBuild {
                 for (int u = 0; u < ROW_W; u++) {
                     // Column u maps linearly onto 0.4..1.05, the range of light(); column 0 is 0.4
                     // and column 63 is 1.05.
-                    float sh = u * 0.65f / (ROW_W - 1) + 0.4f;
+                    float sh = u * (LMAX - LMIN) / (ROW_W - 1) + LMIN;
                     atlas.px[(sIdx + i * ROW + L) * w + u] = argb(c[3],
                             c[0] * sh + c[4], c[1] * sh + c[5], c[2] * sh + c[6]);
                 }
@@ -412,7 +411,7 @@ public final class CursorBuild {
                 // Picks the texture copy whose level() is closest to the face's mean corner light
                 // times its occlusion; this is the inverse of level(). Example with 7 levels: avg
                 // 0.75 gives (0.35 / 0.65) * 6 = 3.23, so copy 3.
-                lv = clamp(Math.round((avg - 0.4f) / 0.65f * (levels - 1)), 0, levels - 1);
+                lv = clamp(Math.round((avg - LMIN) / (LMAX - LMIN) * (levels - 1)), 0, levels - 1);
             }
             for (int j = 0; j < 3; j++) {
                 int slot = t * 3 + j;
@@ -427,7 +426,7 @@ public final class CursorBuild {
                     u = (u0 * tt.width + PAD) / w;
                     v = (fp[mat] + lv * (tt.height + PAD * 2) + PAD + v0 * tt.height) / h;
                 } else {
-                    float sh = clamp01((str[slot] - 0.4f) / 0.65f);
+                    float sh = clamp01((str[slot] - LMIN) / (LMAX - LMIN));
                     // +0.5 hits the column centre. v = row + 2 lies between the middle two of the
                     // four identical rows, so vertical filtering stays inside this colour.
                     u = (sh * (ROW_W - 1) + 0.5f) / w;
@@ -481,7 +480,7 @@ public final class CursorBuild {
         // Result lies in 0.4..1.05: diffuse 0..0.45, plus base 0.4, plus the sky term 0..0.2. This
         // is the same span as LMIN..LMAX, level() and the palette columns. A normal straight up
         // gives about 0.384 + 0.4 + 0.2 = 0.98.
-        return Math.max(0f, nx * LIGHT[0] + LIGHT[1] * ny + nz * LIGHT[2]) * 0.45f + 0.4f
+        return Math.max(0f, nx * LIGHT[0] + LIGHT[1] * ny + nz * LIGHT[2]) * 0.45f + LMIN
                 + (ny * 0.5f + 0.5f) * 0.2f;
     }
 
@@ -508,7 +507,7 @@ public final class CursorBuild {
     /** Номер уровня → его освещённость */
     private static float level(int L, int levels) {
         // With 7 levels: 0.4, 0.508 … 1.05; a single level gives 0.4.
-        return L * 0.65f / Math.max(1f, levels - 1f) + 0.4f;
+        return L * (LMAX - LMIN) / Math.max(1f, levels - 1f) + LMIN;
     }
 
     /** Совпадает ли уже записанная вершина по позиции и UV */
@@ -717,12 +716,12 @@ public final class CursorBuild {
         int total = 12 + 8 + jl + (bin == null ? 0 : 8 + bl);
         ByteBuffer b = ByteBuffer.allocate(total).order(ByteOrder.LITTLE_ENDIAN);
         // Header: glTF magic, version 2, full length in bytes.
-        b.putInt(0x46546C67).putInt(2).putInt(total);
-        b.putInt(jl).putInt(0x4E4F534A).put(json);
+        b.putInt(GlbReader.MAGIC).putInt(2).putInt(total);
+        b.putInt(jl).putInt(GlbReader.JSON).put(json);
         // GLB pads the JSON chunk with spaces and the binary chunk with zeros.
         for (int q = json.length; q < jl; q++) b.put((byte) 0x20);
         if (bin != null) {
-            b.putInt(bl).putInt(0x004E4942).put(bin);
+            b.putInt(bl).putInt(GlbReader.BIN).put(bin);
             for (int q = bin.length; q < bl; q++) b.put((byte) 0);
         }
         return b.array();

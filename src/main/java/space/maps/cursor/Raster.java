@@ -36,9 +36,9 @@ final class Raster {
         float[] sy = new float[vn];
         float[] dep = new float[vn];
         float x0 = Float.MAX_VALUE;
-        float x1 = -3.4028235E38f;
+        float x1 = -Float.MAX_VALUE;
         float y0 = Float.MAX_VALUE;
-        float y1 = -3.4028235E38f;
+        float y1 = -Float.MAX_VALUE;
         for (int i = 0; i < vn; i++) {
             float x = verts[i * 3];
             float y = verts[(i * 3) + 1];
@@ -59,19 +59,19 @@ final class Raster {
         float tx = (w / 2.0f) - (((x0 + x1) / 2.0f) * s);
         // Y is flipped so that larger projected y lands higher on screen.
         float ty = (w / 2.0f) + (((y0 + y1) / 2.0f) * s);
-        for (int i2 = 0; i2 < vn; i2++) {
-            sx[i2] = (sx[i2] * s) + tx;
-            sy[i2] = ty - (sy[i2] * s);
+        for (int i = 0; i < vn; i++) {
+            sx[i] = (sx[i] * s) + tx;
+            sy[i] = ty - (sy[i] * s);
         }
         int ss = w * w;
         float[] depth = new float[ss];
         Arrays.fill(depth, Float.MAX_VALUE);
         int[] acc = new int[ss];
-        int i3 = 0;
-        while (i3 + 2 < tris.length) {
-            int a = tris[i3];
-            int b = tris[i3 + 1];
-            int c = tris[i3 + 2];
+        int t = 0;
+        while (t + 2 < tris.length) {
+            int a = tris[t];
+            int b = tris[t + 1];
+            int c = tris[t + 2];
             float ax = sx[a];
             float ay = sy[a];
             float bx = sx[b];
@@ -110,7 +110,7 @@ final class Raster {
                                     // Alpha is forced to 255, so the downsample alpha counts
                                     // covered subpixels. With 3 of 4 covered, 765/4 gives alpha
                                     // 191.
-                                    acc[idx] = (-16777216) | col;
+                                    acc[idx] = 0xFF000000 | col;
                                 }
                             }
                         }
@@ -118,7 +118,7 @@ final class Raster {
                     }
                 }
             }
-            i3 += 3;
+            t += 3;
         }
         // Downsample the 2x supersampled buffer with alpha-weighted averaging
         Images.Argb out = new Images.Argb(outSize, outSize);

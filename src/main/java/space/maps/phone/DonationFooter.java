@@ -2,6 +2,7 @@ package space.maps.phone;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ final class DonationFooter {
         thanks.setTextColor(PacksCard.MUTED);
         thanks.setGravity(Gravity.CENTER);
         thanks.setPadding(0, PacksCard.dp(activity, 10), 0, PacksCard.dp(activity, 4));
-        root.addView(thanks, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(thanks, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

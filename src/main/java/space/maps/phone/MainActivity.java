@@ -33,6 +33,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single-screen activity whose whole layout is built in code. While resumed it polls the static
  * state of SenderService once a second to refresh the status card, buttons and setup summary.
@@ -76,7 +79,7 @@ public final class MainActivity extends Activity {
     output.setTextColor(color);
     if (bold) output.setTypeface(null, android.graphics.Typeface.BOLD);
     output.setPadding(0, dp(3), 0, dp(3));
-    parent.addView(output, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(output, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return output;
   }
   private LinearLayout card(LinearLayout parent) {
@@ -84,7 +87,7 @@ public final class MainActivity extends Activity {
     output.setOrientation(LinearLayout.VERTICAL);
     output.setPadding(dp(14), dp(10), dp(14), dp(10));
     output.setBackground(background(CARD, 18));
-    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     param.topMargin = dp(10);
     parent.addView(output, param);
     return output;
@@ -94,12 +97,12 @@ public final class MainActivity extends Activity {
     output.setText(value);
     output.setAllCaps(false);
     output.setTextSize(15);
-    output.setTextColor(primary ? 0xFF0B1224 : TEXT);
-    output.setBackground(background(primary ? BLUE : 0xFF24344F, 12));
+    output.setTextColor(primary ? BG : TEXT);
+    output.setBackground(background(primary ? BLUE : PacksCard.SECONDARY, 12));
     output.setMinHeight(dp(48));
     output.setMinimumHeight(dp(48));
     output.setPadding(dp(10), dp(8), dp(10), dp(8));
-    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     param.topMargin = dp(6);
     parent.addView(output, param);
     output.setOnClickListener(listener);
@@ -158,7 +161,7 @@ public final class MainActivity extends Activity {
     budget = text(statusCard, "Автоостановка через 10 минут без связи с ГУ", 12, MUTED, false);
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     LinearLayout page = new LinearLayout(this);
     page.setOrientation(LinearLayout.VERTICAL);
     page.setPadding(0, 0, 0, dp(8));
@@ -168,7 +171,7 @@ public final class MainActivity extends Activity {
     settings = button(controls, "Настроить подключение", false, v -> showDetails(details.getVisibility() != View.VISIBLE));
     details = new LinearLayout(this);
     details.setOrientation(LinearLayout.VERTICAL);
-    page.addView(details, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(details, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     LinearLayout car = card(details);
     text(car, "Автомобиль", 16, TEXT, true);
     device = button(car, prefs().getString("bt_name", "").isEmpty() ? "Выбрать ГУ" : prefs().getString("bt_name", "ГУ"), false, v -> chooseDevice());
@@ -273,13 +276,13 @@ public final class MainActivity extends Activity {
       new AlertDialog.Builder(this).setTitle("Ваш автомобиль").setItems(labels, (dialog, which) -> {
         BluetoothDevice selected = known.get(which);
         String chosen = selected.getAddress();
-        SharedPreferences.Editor output = prefs().edit();
-        String current = selected.getName() == null ? "ГУ" : selected.getName();
+        SharedPreferences.Editor editor = prefs().edit();
+        String name = selected.getName() == null ? "ГУ" : selected.getName();
         // A saved pairing belongs to one head unit; a different one needs a new code.
-        if (!chosen.equals(address)) { output.remove("paired_key_v3"); pin.setText(""); paired = false; }
+        if (!chosen.equals(address)) { editor.remove("paired_key_v3"); pin.setText(""); paired = false; }
         address = chosen;
-        output.putString("bt_address", address).putString("bt_name", current).apply();
-        device.setText(current);
+        editor.putString("bt_address", address).putString("bt_name", name).apply();
+        device.setText(name);
         update();
       }).setNegativeButton("Отмена", null).show();
     } catch (RuntimeException error) { alert("Bluetooth: " + error.getMessage()); }

@@ -1,7 +1,9 @@
 package space.maps.phone;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -46,6 +48,15 @@ import space.maps.VoiceKeys;
 import space.maps.cursor.AndroidImages;
 import space.maps.cursor.CursorBuild;
 import space.maps.cursor.Images;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+import static space.maps.phone.PacksCard.BG;
+import static space.maps.phone.PacksCard.BLUE;
+import static space.maps.phone.PacksCard.CARD;
+import static space.maps.phone.PacksCard.MUTED;
+import static space.maps.phone.PacksCard.SECONDARY;
+import static space.maps.phone.PacksCard.TEXT;
 
 /**
  * Страница передачи на ГУ голоса навигатора, курсора и базы камер iGO.
@@ -129,8 +140,7 @@ public final class PacksActivity extends Activity {
 		}
 		view.setPadding(0, dpToPx(3), 0, dpToPx(3));
 		view.setLineSpacing(dpToPx(2), 1f);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		into.addView(view, new LinearLayout.LayoutParams(-1, -2));
+		into.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		return view;
 	}
 
@@ -138,8 +148,8 @@ public final class PacksActivity extends Activity {
 		LinearLayout card = new LinearLayout(this);
 		card.setOrientation(LinearLayout.VERTICAL);
 		card.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(12));
-		card.setBackground(PacksCard.bg(0xFF152039, 18, this));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		card.setBackground(PacksCard.bg(CARD, 18, this));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lp.topMargin = dpToPx(10);
 		into.addView(card, lp);
 		return card;
@@ -150,12 +160,12 @@ public final class PacksActivity extends Activity {
 		view.setText(caption);
 		view.setAllCaps(false);
 		view.setTextSize(15);
-		view.setTextColor(primary ? 0xFF0B1224 : 0xFFEEF4FF);
-		view.setBackground(PacksCard.bg(primary ? 0xFF76D4FF : 0xFF24344F, 12, this));
+		view.setTextColor(primary ? BG : TEXT);
+		view.setBackground(PacksCard.bg(primary ? BLUE : SECONDARY, 12, this));
 		view.setMinHeight(dpToPx(48));
 		view.setMinimumHeight(dpToPx(48));
 		view.setPadding(dpToPx(10), dpToPx(8), dpToPx(10), dpToPx(8));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lp.topMargin = dpToPx(6);
 		into.addView(view, lp);
 		view.setOnClickListener(click);
@@ -166,10 +176,10 @@ public final class PacksActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle state) {
 		super.onCreate(state);
-		getWindow().setStatusBarColor(0xFF0B1224);
-		getWindow().setNavigationBarColor(0xFF0B1224);
+		getWindow().setStatusBarColor(BG);
+		getWindow().setNavigationBarColor(BG);
 		scroll = new ScrollView(this);
-		scroll.setBackgroundColor(0xFF0B1224);
+		scroll.setBackgroundColor(BG);
 		setContentView(scroll);
 		// The page has to exist before handle() runs, because handle() adds buttons to voiceCard
 		// and camerasCard and writes status into result.
@@ -190,40 +200,40 @@ public final class PacksActivity extends Activity {
 	private void mainPage() {
 		help = false;
 		page();
-		text(body, "Голоса, курсор и камеры для Карт", 22, 0xFFEEF4FF, true);
+		text(body, "Голоса, курсор и камеры для Карт", 22, TEXT, true);
 
 		LinearLayout pair = card(body);
-		head = text(pair, "", 15, 0xFFEEF4FF, true);
+		head = text(pair, "", 15, TEXT, true);
 		text(pair,
 				"Карты SpaceMaps на ГУ должны быть открыты. ГУ и сопряжение — те же, "
 						+ "что для передачи GPS (главный экран приложения).",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 		bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		bar.setMax(100);
 		bar.setVisibility(View.GONE);
-		pair.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-		result = text(pair, "", 14, 0xFF76D4FF, false);
+		pair.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+		result = text(pair, "", 14, BLUE, false);
 		result.setVisibility(View.GONE);
 
 		LinearLayout voice = card(body);
 		voiceCard = voice;
-		text(voice, "Голос навигатора", 16, 0xFFEEF4FF, true);
+		text(voice, "Голос навигатора", 16, TEXT, true);
 		button(voice, "Выбрать архив голоса (.zip)", true, v -> pick(PICK_VOICE,
 				new String[]{"application/zip", "application/x-zip-compressed",
 						"application/octet-stream"}));
 		text(voice,
 				"После передачи голос выбирается в Картах: Настройки → Все настройки → "
 						+ "Голосовые подсказки → Голос. Как собрать свой голос — в «Справке».",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 
 		LinearLayout cursor = card(body);
-		text(cursor, "Курсор навигации", 16, 0xFFEEF4FF, true);
+		text(cursor, "Курсор навигации", 16, TEXT, true);
 		button(cursor, "Выбрать картинку или 3D-модель", true, v -> pick(PICK_CURSOR,
 				new String[]{"image/png", "image/jpeg", "image/webp", "model/gltf-binary",
 						"application/octet-stream"}));
 		cursorBox = new LinearLayout(this);
 		cursorBox.setOrientation(LinearLayout.VERTICAL);
-		cursor.addView(cursorBox, new LinearLayout.LayoutParams(-1, -2));
+		cursor.addView(cursorBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		// cursorData outlives page rebuilds, so returning from help redraws the selected cursor.
 		if (cursorData != null) {
 			showCursor();
@@ -235,23 +245,23 @@ public final class PacksActivity extends Activity {
 		text(cursor,
 				"Курсор появится в меню курсоров Карт (Настройки → Курсор, раздел "
 						+ "«Доступные») и включится сразу, без перезапуска Карт.",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 
 		LinearLayout speedCameras = card(body);
 		camerasCard = speedCameras;
-		text(speedCameras, "База камер (iGO)", 16, 0xFFEEF4FF, true);
+		text(speedCameras, "База камер (iGO)", 16, TEXT, true);
 		button(speedCameras, "Выбрать файл базы iGO (.txt, .csv, .zip)", true,
 				v -> pick(PICK_CAMERAS, CAMERA_MIMES));
 		CheckBox add = new CheckBox(this);
 		add.setText("Добавить к базе на ГУ (иначе прежняя база заменяется)");
 		add.setTextSize(14);
-		add.setTextColor(0xFFEEF4FF);
-		add.setButtonTintList(ColorStateList.valueOf(0xFF76D4FF));
+		add.setTextColor(TEXT);
+		add.setButtonTintList(ColorStateList.valueOf(BLUE));
 		// The checkbox is recreated with each page, so its state is kept in camerasAdd.
 		add.setChecked(camerasAdd);
 		add.setOnCheckedChangeListener((b, checked) -> camerasAdd = checked);
-		android.widget.LinearLayout.LayoutParams lpAdd =
-				new android.widget.LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpAdd =
+				new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lpAdd.topMargin = dpToPx(4);
 		speedCameras.addView(add, lpAdd);
 		text(speedCameras,
@@ -261,14 +271,14 @@ public final class PacksActivity extends Activity {
 						+ "ГУ проверит файл и ответит, сколько в нём камер. "
 						+ "На ГУ: Настройки SpaceMaps → Камеры контроля → "
 						+ "«База камер из файла (iGO)».",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 
 		LinearLayout help = card(body);
-		text(help, "Справка", 16, 0xFFEEF4FF, true);
+		text(help, "Справка", 16, TEXT, true);
 		text(help,
 				"Какими должны быть архив голоса, картинка и 3D-модель курсора, база камер: "
 						+ "форматы, размеры, имена папок.",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 		button(help, "Открыть справку", false, v -> helpPage());
 
 		refreshHead();
@@ -316,7 +326,7 @@ public final class PacksActivity extends Activity {
 		head.setText(PackSender.ready(this)
 				? "ГУ: " + (gu.isEmpty() ? "выбрано" : gu) + " · сопряжено"
 				: "Сначала на главном экране выберите ГУ и выполните сопряжение кодом");
-		head.setTextColor(PackSender.ready(this) ? 0xFFEEF4FF : 0xFFFFB547);
+		head.setTextColor(PackSender.ready(this) ? TEXT : 0xFFFFB547);
 	}
 
 	private void handle(Intent intent) {
@@ -556,21 +566,21 @@ public final class PacksActivity extends Activity {
 		// title.
 		String defaultTitle = cursorTitle != null ? cursorTitle.getText().toString()
 				: defaultTitle(cursorName);
-		text(cursorBox, "Название в меню Карт", 13, 0xFFA5B5D3, false);
+		text(cursorBox, "Название в меню Карт", 13, MUTED, false);
 		cursorTitle = new EditText(this);
 		cursorTitle.setText(defaultTitle);
-		cursorTitle.setTextColor(0xFFEEF4FF);
+		cursorTitle.setTextColor(TEXT);
 		cursorTitle.setSingleLine(true);
 		cursorTitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		cursorTitle.setBackground(PacksCard.bg(0xFF24344F, 10, this));
+		cursorTitle.setBackground(PacksCard.bg(SECONDARY, 10, this));
 		cursorTitle.setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8));
-		cursorBox.addView(cursorTitle, new LinearLayout.LayoutParams(-1, -2));
+		cursorBox.addView(cursorTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		// превью на дороге, справа — значок для меню Карт
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.setGravity(Gravity.CENTER_VERTICAL);
-		android.widget.LinearLayout.LayoutParams lpRow =
-				new android.widget.LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpRow =
+				new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lpRow.topMargin = dpToPx(8);
 		cursorBox.addView(row, lpRow);
 
@@ -580,29 +590,29 @@ public final class PacksActivity extends Activity {
 		LinearLayout small = new LinearLayout(this);
 		small.setOrientation(LinearLayout.VERTICAL);
 		small.setGravity(Gravity.CENTER_HORIZONTAL);
-		android.widget.LinearLayout.LayoutParams lpSmall =
-				new android.widget.LinearLayout.LayoutParams(dpToPx(96), -2);
+		LinearLayout.LayoutParams lpSmall =
+				new LinearLayout.LayoutParams(dpToPx(96), WRAP_CONTENT);
 		lpSmall.leftMargin = dpToPx(8);
 		row.addView(small, lpSmall);
 		snippetView = new ImageView(this);
 		snippetView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		snippetView.setBackground(PacksCard.bg(0xFF2D3A52, 14, this));
-		small.addView(snippetView, new android.widget.LinearLayout.LayoutParams(dpToPx(80), dpToPx(80)));
+		small.addView(snippetView, new LinearLayout.LayoutParams(dpToPx(80), dpToPx(80)));
 		TextView caption = new TextView(this);
 		caption.setText("значок в меню Карт");
 		caption.setTextSize(11);
-		caption.setTextColor(0xFFA5B5D3);
+		caption.setTextColor(MUTED);
 		caption.setGravity(Gravity.CENTER);
-		small.addView(caption, new android.widget.LinearLayout.LayoutParams(-1, -2));
+		small.addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-		cursorInfo = text(cursorBox, "Готовлю превью…", 13, 0xFFA5B5D3, false);
+		cursorInfo = text(cursorBox, "Готовлю превью…", 13, MUTED, false);
 		text(cursorBox, "Нос модели (верх картинки) должен смотреть вверх — по направлению "
-				+ "движения. Размер — относительно обычного курсора.", 12, 0xFFA5B5D3, false);
+				+ "движения. Размер — относительно обычного курсора.", 12, MUTED, false);
 
 		LinearLayout sizes = new LinearLayout(this);
 		sizes.setOrientation(LinearLayout.HORIZONTAL);
-		android.widget.LinearLayout.LayoutParams lpSizes =
-				new android.widget.LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lpSizes =
+				new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lpSizes.topMargin = dpToPx(6);
 		cursorBox.addView(sizes, lpSizes);
 		TextView[] pills = new TextView[SIZES.length];
@@ -619,8 +629,8 @@ public final class PacksActivity extends Activity {
 				mark(pills, n);
 				preview.invalidate();
 			});
-			android.widget.LinearLayout.LayoutParams lp =
-					new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
+			LinearLayout.LayoutParams lp =
+					new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
 			if (i > 0) {
 				lp.leftMargin = dpToPx(4);
 			}
@@ -666,8 +676,8 @@ public final class PacksActivity extends Activity {
 
 	private void mark(TextView[] pills, int selected) {
 		for (int i = 0; i < pills.length; i++) {
-			pills[i].setBackground(PacksCard.bg(i == selected ? 0xFF76D4FF : 0xFF24344F, 10, this));
-			pills[i].setTextColor(i == selected ? 0xFF0B1224 : 0xFFEEF4FF);
+			pills[i].setBackground(PacksCard.bg(i == selected ? BLUE : SECONDARY, 10, this));
+			pills[i].setTextColor(i == selected ? BG : TEXT);
 		}
 	}
 
@@ -733,7 +743,7 @@ public final class PacksActivity extends Activity {
 				preview.set(viewPic);
 				snippetView.setImageBitmap(snip);
 				cursorInfo.setText(line);
-				cursorInfo.setTextColor(eligible ? 0xFFA5B5D3 : 0xFFFF8A80);
+				cursorInfo.setTextColor(eligible ? MUTED : 0xFFFF8A80);
 				View send = cursorBox.findViewWithTag("send");
 				if (send != null) {
 					// Sending is enabled only when the build succeeded and no transfer is running.
@@ -806,12 +816,12 @@ public final class PacksActivity extends Activity {
 	private void helpPage() {
 		help = true;
 		page();
-		text(body, "Справка", 22, 0xFFEEF4FF, true);
+		text(body, "Справка", 22, TEXT, true);
 		LinearLayout card = card(body);
-		text(card, "Свой голос навигатора", 17, 0xFFEEF4FF, true);
+		text(card, "Свой голос навигатора", 17, TEXT, true);
 		text(card, "Карты собирают фразу из коротких кусочков: «через» + «триста» + «метров» "
 				+ "+ «поверните направо». Голос — это ZIP-архив, в котором на каждый "
-				+ "кусочек (фрагмент) своя папка со звуком.", 14, 0xFFEEF4FF, false);
+				+ "кусочек (фрагмент) своя папка со звуком.", 14, TEXT, false);
 		text(card, "• Имя папки — ключ фрагмента из списка ниже, например Over, 300, Meters, "
 				+ "TurnRight, RouteFinished.\n"
 				+ "• В папке — один или несколько звуков: Over/0.mp3, RouteFinished/0.mp3, "
@@ -827,20 +837,20 @@ public final class PacksActivity extends Activity {
 				+ "штатным голосом.\n"
 				+ "• Ограничения: архив до 120 МБ, до 1500 файлов, один звук до 4 МБ. "
 				+ "Имена файлов — латиницей или кириллицей, архив — обычный ZIP.",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 		text(card,
 				"Выбор голоса: Карты → Настройки → Все настройки → Голосовые подсказки → Голос. "
 						+ "Состояние и удаление: Настройки SpaceMaps → Голоса навигатора.",
-				13, 0xFF76D4FF, false);
+				13, BLUE, false);
 		LinearLayout cursor = card(body);
-		text(cursor, "Свой курсор", 17, 0xFFEEF4FF, true);
-		text(cursor, "Картинка", 15, 0xFFEEF4FF, true);
+		text(cursor, "Свой курсор", 17, TEXT, true);
+		text(cursor, "Картинка", 15, TEXT, true);
 		text(cursor, "• PNG с прозрачным фоном (лучше всего), JPG или WebP.\n"
 				+ "• Квадратная, 256×256–1024×1024 точек (большие уменьшаются). "
 				+ "Верх картинки — направление движения.\n"
 				+ "• В режиме ведения картинка лежит на дороге плоской меткой; поля вокруг "
-				+ "рисунка делают курсор меньше.", 13, 0xFFA5B5D3, false);
-		text(cursor, "3D-модель", 15, 0xFFEEF4FF, true);
+				+ "рисунка делают курсор меньше.", 13, MUTED, false);
+		text(cursor, "3D-модель", 15, TEXT, true);
 		text(cursor, "• Формат GLB (glTF 2.0, один файл, текстуры внутри файла). "
 				+ "Из Blender: Файл → Экспорт → glTF 2.0, формат «glTF Binary (.glb)».\n"
 				+ "• До 16 МБ и 200 000 треугольников. Без сжатия Draco и meshopt.\n"
@@ -848,15 +858,15 @@ public final class PacksActivity extends Activity {
 				+ "Blender). Если на превью модель повёрнута не так — кнопка «Повернуть на 90°».\n"
 				+ "• Размер, положение над дорогой и освещение подбираются автоматически, "
 				+ "как у штатных курсоров. Цвета материалов и текстуры сохраняются; анимация "
-				+ "не поддерживается.", 13, 0xFFA5B5D3, false);
+				+ "не поддерживается.", 13, MUTED, false);
 		text(cursor, "Размер 75–200 % — относительно обычного размера курсора. Превью справа "
-				+ "— значок, который будет в меню курсоров Карт.", 13, 0xFFA5B5D3, false);
+				+ "— значок, который будет в меню курсоров Карт.", 13, MUTED, false);
 		text(cursor, "Выбор курсора: Карты → Настройки → Курсор, раздел «Доступные». "
-				+ "Удалить — там же или в Настройках SpaceMaps → Курсор навигации.", 13, 0xFF76D4FF, false);
+				+ "Удалить — там же или в Настройках SpaceMaps → Курсор навигации.", 13, BLUE, false);
 		LinearLayout cameras = card(body);
-		text(cameras, "База камер", 17, 0xFFEEF4FF, true);
+		text(cameras, "База камер", 17, TEXT, true);
 		text(cameras, "База в формате iGO содержит одну камеру на строку. Файл .txt или .csv, "
-				+ "или архив .zip с ним; кодировка UTF-8 или Windows-1251.", 14, 0xFFEEF4FF, false);
+				+ "или архив .zip с ним; кодировка UTF-8 или Windows-1251.", 14, TEXT, false);
 		text(cameras, "• Колонки: X,Y,TYPE,SPEED,DIRTYPE,DIRECTION — X долгота, Y широта; "
 				+ "можно с номером первым (IDX) и описанием последним («iGO расширенный»). "
 				+ "Заголовок необязателен.\n"
@@ -871,17 +881,17 @@ public final class PacksActivity extends Activity {
 				+ "openspeedcam.net.\n"
 				+ "• Отправленная база заменяет прежнюю на ГУ; галочка «Добавить к базе» — "
 				+ "положить рядом (например, вторую страну).",
-				13, 0xFFA5B5D3, false);
+				13, MUTED, false);
 		text(cameras, "На ГУ: Настройки SpaceMaps → Камеры контроля → «База камер из файла (iGO)» — "
 				+ "там видно, сколько камер каждого типа прочитано. Без телефона — "
 				+ "adb push в Android/data/ru.yandex.yandexmaps/files/SpaceMaps/cameras.",
-				13, 0xFF76D4FF, false);
+				13, BLUE, false);
 		LinearLayout tags = card(body);
-		text(tags, "Фрагменты голоса", 17, 0xFFEEF4FF, true);
+		text(tags, "Фрагменты голоса", 17, TEXT, true);
 		text(tags, "Имя папки — что говорит штатный голос. Необязательные (их нет у штатного "
-				+ "голоса): " + String.join(", ", VoiceKeys.EXTRA) + ".", 13, 0xFFA5B5D3, false);
+				+ "голоса): " + String.join(", ", VoiceKeys.EXTRA) + ".", 13, MUTED, false);
 		for (String[] group : VoiceKeys.GROUPS) {
-			text(tags, group[0], 14, 0xFFEEF4FF, true);
+			text(tags, group[0], 14, TEXT, true);
 			StringBuilder lines = new StringBuilder();
 			// group[0] is the heading, followed by key/description pairs. An unpaired last element
 			// is skipped.
@@ -891,7 +901,7 @@ public final class PacksActivity extends Activity {
 						: group[i + 1].equals("@beep") ? "(сигнал)" : group[i + 1];
 				lines.append(lines.length() > 0 ? "\n" : "").append(group[i]).append(" — ").append(what);
 			}
-			text(tags, lines.toString(), 13, 0xFFA5B5D3, false).setTextIsSelectable(true);
+			text(tags, lines.toString(), 13, MUTED, false).setTextIsSelectable(true);
 		}
 		button(body, "Назад", false, v -> mainPage());
 	}
@@ -903,12 +913,12 @@ public final class PacksActivity extends Activity {
 		}
 		// на Android 12+ для подключения к ГУ нужно разрешение BLUETOOTH_CONNECT
 		if (Build.VERSION.SDK_INT >= 31
-				&& checkSelfPermission("android.permission.BLUETOOTH_CONNECT")
-						!= android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				&& checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+						!= PackageManager.PERMISSION_GRANTED) {
 			// The request is kept and re-run after the grant. The re-run checks the permission and
 			// pairing again.
 			pending = () -> send(items);
-			requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"},
+			requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
 					BLUETOOTH_PERMISSION_REQUEST);
 			return;
 		}
@@ -980,7 +990,7 @@ public final class PacksActivity extends Activity {
 		Runnable task = pending;
 		pending = null;
 		if (request == BLUETOOTH_PERMISSION_REQUEST && results.length > 0
-				&& results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED && task != null) {
+				&& results[0] == PackageManager.PERMISSION_GRANTED && task != null) {
 			task.run();
 		} else if (request == BLUETOOTH_PERMISSION_REQUEST) {
 			show(false, "Без разрешения «Устройства поблизости» телефон не может "
@@ -995,7 +1005,7 @@ public final class PacksActivity extends Activity {
 		}
 		result.setVisibility(View.VISIBLE);
 		result.setText(message);
-		result.setTextColor(ok ? 0xFF76D4FF : 0xFFFF8A80);
+		result.setTextColor(ok ? BLUE : 0xFFFF8A80);
 	}
 
 	/**
